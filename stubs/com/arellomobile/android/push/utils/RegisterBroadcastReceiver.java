@@ -1,0 +1,16 @@
+// Stand-in for the Pushwoosh push SDK's registration receiver: hands each broadcast it receives on.
+package com.arellomobile.android.push.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class RegisterBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        onRegisterActionReceive(context, intent);
+    }
+
+    public abstract void onRegisterActionReceive(Context context, Intent intent);
+}
