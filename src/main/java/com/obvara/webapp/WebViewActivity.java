@@ -91,6 +91,7 @@ public class WebViewActivity extends Activity {
         refreshOnResume = getResources().getBoolean(R.bool.refresh_on_resume);
         urlPrefixWhitelist = getResources().getStringArray(R.array.webview_url_whitelist);
         pickEmailEnabled = getResources().getBoolean(R.bool.pick_email);
+        showThrobber = getResources().getBoolean(R.bool.showThrobber);
 
         bacgroundImage = (ImageView) findViewById(R.id.splashbg);
 
@@ -201,8 +202,6 @@ public class WebViewActivity extends Activity {
             // Only now load app url since webView settings are altered above
             initOrRestoreWebViewState(savedInstanceState, false);
         }
-
-        showThrobber = getResources().getBoolean(R.bool.showThrobber);
 
         boolean pushEnabled = getResources().getBoolean(R.bool.enable_push);
 
