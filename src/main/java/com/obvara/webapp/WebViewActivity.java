@@ -751,11 +751,11 @@ public class WebViewActivity extends Activity {
             } else if (intent.hasExtra("REGISTER_EVENT")) {
                 doOnRegistered(intent.getExtras().getString("REGISTER_EVENT"));
             } else if (intent.hasExtra("UNREGISTER_EVENT")) {
-                doOnUnregisteredError(intent.getExtras().getString("UNREGISTER_EVENT"));
+                doOnUnregistered(intent.getExtras().getString("UNREGISTER_EVENT"));
             } else if (intent.hasExtra("REGISTER_ERROR_EVENT")) {
                 doOnRegisteredError(intent.getExtras().getString("REGISTER_ERROR_EVENT"));
             } else if (intent.hasExtra("UNREGISTER_ERROR_EVENT")) {
-                doOnUnregistered(intent.getExtras().getString("UNREGISTER_ERROR_EVENT"));
+                doOnUnregisteredError(intent.getExtras().getString("UNREGISTER_ERROR_EVENT"));
             }
 
             resetIntentValues();
