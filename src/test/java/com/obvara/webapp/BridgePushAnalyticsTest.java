@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -239,10 +238,7 @@ public class BridgePushAnalyticsTest {
     @Test
     public void analyticsTracksTheScreenAndReportsNoConnection() {
         ActivityController<WebViewActivity> controller = start();
-        WebViewActivity activity = controller.get();
-        client(activity).onPageStarted(webView(activity), APP_URL, null);
-        client(activity).onReceivedError(webView(activity), WebViewClient.ERROR_HOST_LOOKUP, "no host", APP_URL);
-        client(activity).onPageFinished(webView(activity), APP_URL);
+        WebViewActivityTest.playFailedLoad(controller.get());
         controller.pause().stop();
 
         List<String> hits = logs("EasyTracker");

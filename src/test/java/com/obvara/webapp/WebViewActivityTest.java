@@ -62,6 +62,16 @@ public class WebViewActivityTest {
         };
     }
 
+    /**
+     * Plays a load that fails in the order a WebView calls the client.
+     */
+    static void playFailedLoad(WebViewActivity activity) {
+        WebView webView = webView(activity);
+        client(activity).onPageStarted(webView, APP_URL, null);
+        client(activity).onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", APP_URL);
+        client(activity).onPageFinished(webView, APP_URL);
+    }
+
     private static int visibility(WebViewActivity activity, int id) {
         return activity.findViewById(id).getVisibility();
     }
@@ -132,9 +142,7 @@ public class WebViewActivityTest {
         WebViewActivity activity = start().get();
         WebView webView = webView(activity);
 
-        client(activity).onPageStarted(webView, APP_URL, null);
-        client(activity).onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", APP_URL);
-        client(activity).onPageFinished(webView, APP_URL);
+        playFailedLoad(activity);
         assertEquals(View.VISIBLE, visibility(activity, R.id.no_network_container));
         assertEquals(View.GONE, visibility(activity, R.id.web_view));
         assertEquals(View.GONE, visibility(activity, R.id.progress_bar));
@@ -195,9 +203,7 @@ public class WebViewActivityTest {
         WebView webView = webView(activity);
         shadowOf(webView).pushEntryToHistory(APP_URL);
         shadowOf(webView).pushEntryToHistory(APP_URL + "page");
-        client(activity).onPageStarted(webView, APP_URL, null);
-        client(activity).onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", APP_URL);
-        client(activity).onPageFinished(webView, APP_URL);
+        playFailedLoad(activity);
 
         activity.onBackPressed();
 
