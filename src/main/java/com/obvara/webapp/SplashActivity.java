@@ -28,6 +28,7 @@ public class SplashActivity extends Activity implements Runnable{
             // restart.
             if (getLastNonConfigurationInstance() != null){
                 splash = (SplashLoader)getLastNonConfigurationInstance();
+                splash.runnable = this;
             } else {
                 splash = new SplashLoader(getMainLooper(), this);
                 splash.postDelayed(DELAY);
@@ -72,7 +73,7 @@ public class SplashActivity extends Activity implements Runnable{
     /**
      * Static, so it holds no implicit activity reference; it runs on the main looper.
      */
-    private static class SplashLoader extends Handler {
+    private static class SplashLoader extends Handler implements Runnable {
         Runnable runnable;
 
         public SplashLoader(Looper looper, Runnable runnable) {
@@ -81,12 +82,18 @@ public class SplashActivity extends Activity implements Runnable{
         }
 
         private void postDelayed(long delay){
-            postDelayed(runnable, delay);
+            postDelayed(this, delay);
         }
 
         private void removeCallBacks(){
-            removeCallbacks(runnable);
+            removeCallbacks(this);
             runnable = null;
+        }
+
+        @Override
+        public void run() {
+            // Runs the activity that holds the loader now, the new one after a configuration change.
+            runnable.run();
         }
     }
 }
