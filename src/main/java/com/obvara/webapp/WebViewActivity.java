@@ -139,7 +139,8 @@ public class WebViewActivity extends Activity {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                // Location goes only to the whitelisted site's own pages.
+                callback.invoke(origin, isWhitelistUrl(origin), false);
             }
         });
 

@@ -26,6 +26,7 @@ import org.robolectric.fakes.RoboWebSettings;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -223,20 +224,20 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void geolocationPromptIsGrantedForTheOrigin() {
+    public void geolocationIsGrantedOnlyToWhitelistedOrigins() {
         WebViewActivity activity = start().get();
         final List<Object> granted = new ArrayList<Object>();
+        GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                granted.add(origin);
+                granted.add(allow);
+            }
+        };
 
-        shadowOf(webView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt(APP_URL,
-                new GeolocationPermissions.Callback() {
-                    @Override
-                    public void invoke(String origin, boolean allow, boolean retain) {
-                        granted.add(origin);
-                        granted.add(allow);
-                    }
-                });
+        shadowOf(webView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt(APP_URL, callback);
+        shadowOf(webView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://other.example.net/", callback);
 
-        assertEquals(APP_URL, granted.get(0));
-        assertEquals(true, granted.get(1));
+        assertEquals(Arrays.asList(APP_URL, true, "https://other.example.net/", false), granted);
     }
 }
