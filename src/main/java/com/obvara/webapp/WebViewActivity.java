@@ -608,10 +608,12 @@ public class WebViewActivity extends Activity {
                                     for (int i = 0; i < emailCursor.getCount(); i++) {
                                         emailCursor.moveToNext();
                                         emails[i] = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
-                                        Bundle args = new Bundle();
-                                        args.putStringArray(KEY_EMAILS, emails);
-                                        showDialog(DIALOG_PICK_EMAIL, args);
                                     }
+                                    Bundle args = new Bundle();
+                                    args.putStringArray(KEY_EMAILS, emails);
+                                    // Drops the managed dialog of an earlier pick, so this contact's addresses are shown.
+                                    removeDialog(DIALOG_PICK_EMAIL);
+                                    showDialog(DIALOG_PICK_EMAIL, args);
                                 } else if (emailCursor.getCount() == 1) {
                                     emailCursor.moveToFirst();
                                     contactEmail = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));

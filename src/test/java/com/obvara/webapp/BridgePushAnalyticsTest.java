@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -31,8 +32,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +81,31 @@ public class BridgePushAnalyticsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /**
+     * Has showDialog and removeDialog run as on a device, through onCreateDialog(int, Bundle) and
+     * the activity's cache of managed dialogs; Robolectric's own showDialog reaches only onCreateDialog(int).
+     */
+    @Implements(Activity.class)
+    public static class DeviceDialogs extends ShadowActivity {
+        @RealObject Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface ManagedDialogs {
+            @Direct boolean showDialog(int id, Bundle args);
+            @Direct void removeDialog(int id);
+        }
+    }
+
     private static Object wrapperCall(WebViewActivity activity, String method, String... args) throws Exception {
         Object wrapper = shadowOf(webView(activity)).getJavascriptInterface("Wrapper");
         Class<?>[] types = new Class<?>[args.length];
@@ -92,10 +126,14 @@ public class BridgePushAnalyticsTest {
      * Has the page pick with callbacks ok and fail, and answers the picker with the given result.
      */
     private static WebViewActivity pick(Intent picker, int resultCode, String uri, String... emails) throws Exception {
-        Contacts.emails = emails;
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         WebViewActivity activity = start().get();
         installPicker(activity, picker);
+        return pickAgain(activity, resultCode, uri, emails);
+    }
+
+    private static WebViewActivity pickAgain(WebViewActivity activity, int resultCode, String uri, String... emails) throws Exception {
+        Contacts.emails = emails;
         wrapperCall(activity, "pickEmailWithParameters", "ok", "fail");
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, resultCode, new Intent().setData(Uri.parse(uri)));
@@ -149,20 +187,19 @@ public class BridgePushAnalyticsTest {
     }
 
     @Test
+    @Config(shadows = DeviceDialogs.class)
     public void contactWithSeveralAddressesOffersThemInADialog() throws Exception {
-        WebViewActivity activity = pick(CONTACT_PICKER, Activity.RESULT_OK, "content://com.android.contacts/contacts/7",
-                "one@example.org", "two@example.org");
-        assertEquals(Integer.valueOf(1), shadowOf(activity).getLastShownDialogId());
-
-        // Robolectric's showDialog does not reach onCreateDialog(int, Bundle): call it as a device would.
-        Bundle args = new Bundle();
-        args.putStringArray("mobi.lab.webapp.KEY_EMAILS", new String[]{"one@example.org", "two@example.org"});
-        AlertDialog dialog = (AlertDialog) activity.onCreateDialog(1, args);
-        dialog.show();
+        String contact = "content://com.android.contacts/contacts/7";
+        WebViewActivity activity = pick(CONTACT_PICKER, Activity.RESULT_OK, contact, "one@example.org", "two@example.org");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.title_pick_email), shadowOf(dialog).getTitle().toString());
         shadowOf(dialog).clickOnItem(1);
-
         assertEquals("javascript:ok('two@example.org');", lastScript(activity));
+
+        // A later contact's addresses replace the earlier contact's.
+        pickAgain(activity, Activity.RESULT_OK, contact, "three@example.org", "four@example.org");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("javascript:ok('three@example.org');", lastScript(activity));
     }
 
     @Test
