@@ -696,7 +696,13 @@ public class WebViewActivity extends Activity {
                 if(intent.resolveActivity(getPackageManager()) != null) {
                     startActivityForResult(intent, REQUEST_PICK_CONTACT);
                 } else {
-                    webView.loadUrl("javascript:" + emailFailCallbackName + "();");
+                    // Called on the JavaScript bridge thread; the web view runs only on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.loadUrl("javascript:" + emailFailCallbackName + "();");
+                        }
+                    });
                 }
             }
         }
