@@ -59,7 +59,7 @@ public class WebViewActivity extends Activity {
     private boolean showProgressbar;
     private boolean openUrlsInBrowser;
     private boolean cacheEnabled;
-    private ImageView bacgroundImage;
+    private ImageView backgroundImage;
     private boolean showThrobber;
     private boolean refreshOnResume;
     private String[] urlPrefixWhitelist;
@@ -93,7 +93,7 @@ public class WebViewActivity extends Activity {
         pickEmailEnabled = getResources().getBoolean(R.bool.pick_email);
         showThrobber = getResources().getBoolean(R.bool.showThrobber);
 
-        bacgroundImage = (ImageView) findViewById(R.id.splashbg);
+        backgroundImage = (ImageView) findViewById(R.id.splashbg);
 
         if (urlPrefixWhitelist == null) urlPrefixWhitelist = new String[]{};
 
@@ -439,7 +439,7 @@ public class WebViewActivity extends Activity {
                 hideThrobber();
             }
 
-            bacgroundImage.setVisibility(View.GONE);
+            backgroundImage.setVisibility(View.GONE);
             checkConnection();
 
             if (cacheEnabled) {
