@@ -18,7 +18,7 @@ public class SplashActivity extends Activity implements Runnable{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Boolean showSplash = getResources().getBoolean(R.bool.show_splash);
+        boolean showSplash = getResources().getBoolean(R.bool.show_splash);
         // With the splash disabled, the main screen opens without inflating the splash layout.
         if (!showSplash) {
             startMainActivity();

@@ -93,7 +93,7 @@ public class WebViewActivity extends Activity {
         pickEmailEnabled = getResources().getBoolean(R.bool.pick_email);
         showThrobber = getResources().getBoolean(R.bool.showThrobber);
 
-        backgroundImage = (ImageView) findViewById(R.id.splashbg);
+        backgroundImage = findViewById(R.id.splashbg);
 
         if (urlPrefixWhitelist == null) urlPrefixWhitelist = new String[]{};
 
@@ -103,7 +103,7 @@ public class WebViewActivity extends Activity {
 
         stopLoading = 0;
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         noConnectionContainer = findViewById(R.id.no_network_container);
 
         WebSettings webSettings = webView.getSettings();
@@ -157,7 +157,7 @@ public class WebViewActivity extends Activity {
             }
         }, 7000);
 
-        retryButton = (Button) findViewById(R.id.retry_button);
+        retryButton = findViewById(R.id.retry_button);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
