@@ -13,7 +13,7 @@ public class FresnoApplication extends Application{
 
         // Logging is configured before the first Log.getInstance call below.
         Log.setImplementation(LogImplCat.class);
-        Log.setVerbosity(2);
+        Log.setVerbosity(android.util.Log.VERBOSE);
 
         AnalyticsUtil.initAnalytics(this);
         Log log = Log.getInstance(this);
